@@ -179,6 +179,7 @@ public class GunListAdapter extends BaseAdapter {
             // It is addressed by start offset and length, and openFd works only for assets stored
             // uncompressed.
             mediaPlayer.setDataSource(descriptor.getFileDescriptor(),start,end);
+            descriptor.close();
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (IOException e) {
@@ -356,9 +357,9 @@ public class GunListAdapter extends BaseAdapter {
 
     /**
      * Copies an asset into dir under the same file name and returns the expected path of the copy.
-     * Read and write failures are swallowed.
+     * Read and write failures are thrown to the caller.
      */
-    public String saveFileToSdCard(File dir,String fileName)
+    public String saveFileToSdCard(File dir,String fileName) throws IOException
     {
         byte[] buffer = null;
         InputStream fIn = null;
@@ -366,6 +367,7 @@ public class GunListAdapter extends BaseAdapter {
             fIn = mainActivity.getAssets().open("mymp3/"+fileName);
         } catch (IOException e1) {
             e1.printStackTrace();
+            throw e1;
         }
         try {
             // available() is taken as the whole asset size, and the file is read with a single
@@ -374,19 +376,24 @@ public class GunListAdapter extends BaseAdapter {
             fIn.read(buffer);
             fIn.close();
         } catch (IOException e) {
+            throw e;
         }
         File file = new File(dir, fileName);
-        OutputStream output;
+        OutputStream output = null;
         try {
             output = new FileOutputStream(file);
             output.write(buffer);
             output.flush();
             output.close();
         }catch (Exception e) {
+            if (output != null) {
+                output.close();
+            }
+            throw e;
         }
 
         // The returned path repeats the folder built in showSetTonesDialog and must stay in step
-        // with it. It is returned whether or not the copy succeeded, so it is never empty and the
+        // with it. It is returned only when the copy succeeded, so it is never empty and the
         // length checks in the dialog handlers always pass.
         return Environment.getExternalStorageDirectory().toString()+ "/Gun Explosion Sounds & Ringtones/"+fileName;
     }

@@ -162,7 +162,7 @@ public class GunListAdapterTest {
     }
 
     @Test
-    public void aRefusedSetShowsAToastAndKeepsTheDialog() {
+    public void aRefusedSetOrAFailedCopyShowsAToastAndKeepsTheDialog() {
         shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         Dialog dialog = openSetTonesDialog(list, 3);
         dialog.findViewById(R.id.ringTone).performClick();
@@ -170,5 +170,16 @@ public class GunListAdapterTest {
 
         assertEquals("Ringtone couldn't be Set.", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
+
+        // A folder where the copy should go makes the write fail.
+        MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, "media");
+        new File(Environment.getExternalStorageDirectory(), "Gun Explosion Sounds & Ringtones/" + adapter.filelist[4]).mkdirs();
+        dialog = openSetTonesDialog(list, 4);
+        dialog.findViewById(R.id.alarmTone).performClick();
+        idleFor(200);
+
+        assertEquals("Alarm couldn't be Set.", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertTrue(media.rows.isEmpty());
     }
 }
