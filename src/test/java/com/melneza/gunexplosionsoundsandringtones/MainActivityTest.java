@@ -45,7 +45,7 @@ public class MainActivityTest {
 
     @Test
     public void launchShowsOneRowPerSoundWithNameFontAndPicture() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch();
         ListView list = activity.findViewById(R.id.gunList);
         assertEquals(31, list.getAdapter().getCount());
 
