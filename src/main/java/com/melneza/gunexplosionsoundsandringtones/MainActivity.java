@@ -43,7 +43,7 @@ public class MainActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         SharedPreferences gunPrefs = getSharedPreferences("AppBoxGunPrefs",MODE_PRIVATE);
-        final SharedPreferences.Editor guunPrefsEditor = gunPrefs.edit();
+        final SharedPreferences.Editor gunPrefsEditor = gunPrefs.edit();
         bannerTimeVal = gunPrefs.getLong("bannerTime",0);
         // Both times are in epoch seconds, matching the value saved on close. The ten-day window
         // is 864000 seconds. If the banner was never closed, the stored 0 makes the difference the
@@ -86,8 +86,8 @@ public class MainActivity extends Activity
                 // Saved in seconds so the onCreate subtraction compares like units. Storing
                 // milliseconds would make the difference negative and bring the banner straight
                 // back.
-                guunPrefsEditor.putLong("bannerTime",(System.currentTimeMillis()/1000));
-                guunPrefsEditor.commit();
+                gunPrefsEditor.putLong("bannerTime",(System.currentTimeMillis()/1000));
+                gunPrefsEditor.commit();
             }
         });
     }
@@ -146,17 +146,17 @@ public class MainActivity extends Activity
         Log.e("checkval","s----"+String.valueOf(ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this,WRITE_EXTERNAL_STORAGE)));
 
         if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, WRITE_EXTERNAL_STORAGE)) {
-            final Dialog setTonesDialog2 = new Dialog(MainActivity.this);
-            setTonesDialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            setTonesDialog2.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(MainActivity.this, R.drawable.buttonborders1));
-            setTonesDialog2.setContentView(R.layout.instruction_dialog);
-            setTonesDialog2.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-            setTonesDialog2.getWindow().getAttributes().windowAnimations = R.style.DialogSlideAnimation;
-            setTonesDialog2.show();
-            TextView heading = (TextView)setTonesDialog2.findViewById(R.id.heading);
-            TextView text = (TextView)setTonesDialog2.findViewById(R.id.text);
-            Button cancel = (Button)setTonesDialog2.findViewById(R.id.cancel);
-            Button ok = (Button)setTonesDialog2.findViewById(R.id.ok);
+            final Dialog instructionDialog = new Dialog(MainActivity.this);
+            instructionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            instructionDialog.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(MainActivity.this, R.drawable.buttonborders1));
+            instructionDialog.setContentView(R.layout.instruction_dialog);
+            instructionDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+            instructionDialog.getWindow().getAttributes().windowAnimations = R.style.DialogSlideAnimation;
+            instructionDialog.show();
+            TextView heading = (TextView)instructionDialog.findViewById(R.id.heading);
+            TextView text = (TextView)instructionDialog.findViewById(R.id.text);
+            Button cancel = (Button)instructionDialog.findViewById(R.id.cancel);
+            Button ok = (Button)instructionDialog.findViewById(R.id.ok);
             Typeface face = Typeface.createFromAsset(getAssets(), "fonts/Sansation-Regular.ttf");
             heading.setTypeface(face, Typeface.BOLD);
             text.setTypeface(face, Typeface.BOLD);
@@ -167,7 +167,7 @@ public class MainActivity extends Activity
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            setTonesDialog2.dismiss();
+                            instructionDialog.dismiss();
                         }
 
                     }, 200);
@@ -176,7 +176,7 @@ public class MainActivity extends Activity
             ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setTonesDialog2.dismiss();
+                    instructionDialog.dismiss();
                     // The prompt is posted 400 ms after dismissal so it comes up once the dialog
                     // has slid away.
                     new Handler().postDelayed(new Runnable() {
@@ -221,18 +221,18 @@ public class MainActivity extends Activity
     }
     public void showSettingInstructionDialog() {
 
-        final Dialog setTonesDialog3 = new Dialog(MainActivity.this);
-        setTonesDialog3.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setTonesDialog3.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(MainActivity.this, R.drawable.buttonborders1));
-        setTonesDialog3.setContentView(R.layout.setting_instruction_dialog);
+        final Dialog settingInstructionDialog = new Dialog(MainActivity.this);
+        settingInstructionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        settingInstructionDialog.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(MainActivity.this, R.drawable.buttonborders1));
+        settingInstructionDialog.setContentView(R.layout.setting_instruction_dialog);
 
-        setTonesDialog3.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        setTonesDialog3.getWindow().getAttributes().windowAnimations = R.style.DialogSlideAnimation;
-        setTonesDialog3.show();
-        TextView heading = (TextView)setTonesDialog3.findViewById(R.id.heading);
-        TextView text = (TextView)setTonesDialog3.findViewById(R.id.text);
-        Button cancel = (Button)setTonesDialog3.findViewById(R.id.cancel);
-        Button ok = (Button)setTonesDialog3.findViewById(R.id.ok);
+        settingInstructionDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        settingInstructionDialog.getWindow().getAttributes().windowAnimations = R.style.DialogSlideAnimation;
+        settingInstructionDialog.show();
+        TextView heading = (TextView)settingInstructionDialog.findViewById(R.id.heading);
+        TextView text = (TextView)settingInstructionDialog.findViewById(R.id.text);
+        Button cancel = (Button)settingInstructionDialog.findViewById(R.id.cancel);
+        Button ok = (Button)settingInstructionDialog.findViewById(R.id.ok);
         // The font is loaded from assets each time the dialog is built.
         Typeface face = Typeface.createFromAsset(getAssets(), "fonts/Sansation-Regular.ttf");
         heading.setTypeface(face, Typeface.BOLD);
@@ -243,7 +243,7 @@ public class MainActivity extends Activity
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        setTonesDialog3.dismiss();
+                        settingInstructionDialog.dismiss();
                     }
 
                 }, 200);
@@ -252,7 +252,7 @@ public class MainActivity extends Activity
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setTonesDialog3.dismiss();
+                settingInstructionDialog.dismiss();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
