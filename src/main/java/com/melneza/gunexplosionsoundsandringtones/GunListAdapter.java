@@ -172,13 +172,11 @@ public class GunListAdapter extends BaseAdapter {
         try {
             descriptor = mainActivity.getAssets().openFd("mymp3/"+fileName);
             long start = descriptor.getStartOffset();
-            // Despite its name, this holds the slice length, which is what setDataSource expects
-            // as its third argument.
-            long end = descriptor.getLength();
+            long length = descriptor.getLength();
             // An asset descriptor covers the whole packaged file, so the sound is a slice of it.
             // It is addressed by start offset and length, and openFd works only for assets stored
             // uncompressed.
-            mediaPlayer.setDataSource(descriptor.getFileDescriptor(),start,end);
+            mediaPlayer.setDataSource(descriptor.getFileDescriptor(),start,length);
             descriptor.close();
             mediaPlayer.prepare();
             mediaPlayer.start();
@@ -429,8 +427,7 @@ public class GunListAdapter extends BaseAdapter {
         Uri uri = MediaStore.Audio.Media
                 .getContentUriForPath(ringtoneFile.getAbsolutePath());
         Uri newUri = mainActivity.getContentResolver().insert(uri, content);
-        Uri ringtoneUri = newUri;
-        Log.i("test2", "the ringtone uri is :" + ringtoneUri);
+        Log.i("test2", "the ringtone uri is :" + newUri);
         // newUri is whatever insert returned, and it becomes the system default for notifications.
         RingtoneManager.setActualDefaultRingtoneUri(mainActivity, RingtoneManager.TYPE_NOTIFICATION, newUri);
     }
@@ -460,8 +457,7 @@ public class GunListAdapter extends BaseAdapter {
         Uri uri = MediaStore.Audio.Media
                 .getContentUriForPath(ringtoneFile.getAbsolutePath());
         Uri newUri = mainActivity.getContentResolver().insert(uri, content);
-        Uri ringtoneUri = newUri;
-        Log.i("test2", "the ringtone uri is :" + ringtoneUri);
+        Log.i("test2", "the ringtone uri is :" + newUri);
         RingtoneManager.setActualDefaultRingtoneUri(mainActivity, RingtoneManager.TYPE_RINGTONE, newUri);
     }
 
@@ -489,8 +485,7 @@ public class GunListAdapter extends BaseAdapter {
                 new String[]{ringtoneFile.getAbsolutePath()});
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath());
         Uri newUri = mainActivity.getContentResolver().insert(uri, content);
-        Uri ringtoneUri = newUri;
-        Log.i("test2", "the ringtone uri is :" + ringtoneUri);
+        Log.i("test2", "the ringtone uri is :" + newUri);
         RingtoneManager.setActualDefaultRingtoneUri(mainActivity, RingtoneManager.TYPE_ALARM, newUri);
 
         RingtoneManager rm = new RingtoneManager(mainActivity);
