@@ -100,11 +100,11 @@ public class GunListAdapter extends BaseAdapter {
             convertView = View.inflate(mainActivity,
                     R.layout.gun_list_row, null);
 
-            viewHolder.gunName=(TextView)convertView.findViewById(R.id.gunName);
+            viewHolder.gunName=convertView.findViewById(R.id.gunName);
             viewHolder.gunName.setTypeface(face);
-            viewHolder.gunPic=(ImageView)convertView.findViewById(R.id.gunPic);
-            viewHolder.gunPlay=(ImageButton)convertView.findViewById(R.id.gunPlay);
-            viewHolder.gunSettings=(ImageButton)convertView.findViewById(R.id.gunSettings);
+            viewHolder.gunPic=convertView.findViewById(R.id.gunPic);
+            viewHolder.gunPlay=convertView.findViewById(R.id.gunPlay);
+            viewHolder.gunSettings=convertView.findViewById(R.id.gunSettings);
 
             // The holder is also tagged on the play button, because the viewHolder field only
             // points at the row bound last. The click handler reads its own row's holder from this
@@ -202,11 +202,11 @@ public class GunListAdapter extends BaseAdapter {
         setTonesDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         setTonesDialog.getWindow().getAttributes().windowAnimations = R.style.DialogSlideAnimation;
         setTonesDialog.show();
-        Button ringTone=(Button)setTonesDialog.findViewById(R.id.ringTone);
-        Button notificationTone=(Button)setTonesDialog.findViewById(R.id.notificationTone);
-        Button alarmTone=(Button)setTonesDialog.findViewById(R.id.alarmTone);
-        Button shareApp=(Button)setTonesDialog.findViewById(R.id.shareApp);
-        TextView chooseOption=(TextView)setTonesDialog.findViewById(R.id.chhoseOption);
+        Button ringTone=setTonesDialog.findViewById(R.id.ringTone);
+        Button notificationTone=setTonesDialog.findViewById(R.id.notificationTone);
+        Button alarmTone=setTonesDialog.findViewById(R.id.alarmTone);
+        Button shareApp=setTonesDialog.findViewById(R.id.shareApp);
+        TextView chooseOption=setTonesDialog.findViewById(R.id.chhoseOption);
         Typeface face = Typeface.createFromAsset(mainActivity.getAssets(), "fonts/Sansation-Regular.ttf");
         chooseOption.setTypeface(face, Typeface.BOLD);
 

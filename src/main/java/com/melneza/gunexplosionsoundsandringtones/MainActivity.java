@@ -50,12 +50,12 @@ public class MainActivity extends Activity
         // full current epoch time, so the ad loads. A clock set before the saved time gives a
         // negative difference, which also loads the ad.
         bannerTimeDiff = (System.currentTimeMillis()/1000) - bannerTimeVal;
-        mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
-        gunList = (ListView) findViewById(R.id.gunList);
+        mainLayout = findViewById(R.id.mainLayout);
+        gunList = findViewById(R.id.gunList);
         gunListAdapter = new GunListAdapter(this);
         gunList.setAdapter(gunListAdapter);
         adRequestG = new AdRequest.Builder().build();
-        final AdView adView =(AdView) findViewById(R.id.adView);
+        final AdView adView = findViewById(R.id.adView);
         // The banner stays hidden for ten days after it was closed
         if(bannerTimeDiff > 0 && bannerTimeDiff < 10*24*3600)
         {
@@ -153,10 +153,10 @@ public class MainActivity extends Activity
             instructionDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             instructionDialog.getWindow().getAttributes().windowAnimations = R.style.DialogSlideAnimation;
             instructionDialog.show();
-            TextView heading = (TextView)instructionDialog.findViewById(R.id.heading);
-            TextView text = (TextView)instructionDialog.findViewById(R.id.text);
-            Button cancel = (Button)instructionDialog.findViewById(R.id.cancel);
-            Button ok = (Button)instructionDialog.findViewById(R.id.ok);
+            TextView heading = instructionDialog.findViewById(R.id.heading);
+            TextView text = instructionDialog.findViewById(R.id.text);
+            Button cancel = instructionDialog.findViewById(R.id.cancel);
+            Button ok = instructionDialog.findViewById(R.id.ok);
             Typeface face = Typeface.createFromAsset(getAssets(), "fonts/Sansation-Regular.ttf");
             heading.setTypeface(face, Typeface.BOLD);
             text.setTypeface(face, Typeface.BOLD);
@@ -229,10 +229,10 @@ public class MainActivity extends Activity
         settingInstructionDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         settingInstructionDialog.getWindow().getAttributes().windowAnimations = R.style.DialogSlideAnimation;
         settingInstructionDialog.show();
-        TextView heading = (TextView)settingInstructionDialog.findViewById(R.id.heading);
-        TextView text = (TextView)settingInstructionDialog.findViewById(R.id.text);
-        Button cancel = (Button)settingInstructionDialog.findViewById(R.id.cancel);
-        Button ok = (Button)settingInstructionDialog.findViewById(R.id.ok);
+        TextView heading = settingInstructionDialog.findViewById(R.id.heading);
+        TextView text = settingInstructionDialog.findViewById(R.id.text);
+        Button cancel = settingInstructionDialog.findViewById(R.id.cancel);
+        Button ok = settingInstructionDialog.findViewById(R.id.ok);
         // The font is loaded from assets each time the dialog is built.
         Typeface face = Typeface.createFromAsset(getAssets(), "fonts/Sansation-Regular.ttf");
         heading.setTypeface(face, Typeface.BOLD);
