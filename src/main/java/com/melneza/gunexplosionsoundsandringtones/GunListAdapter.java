@@ -216,7 +216,7 @@ public class GunListAdapter extends BaseAdapter {
                 // From API 23 the storage permission is requested at runtime, and writing the
                 // default tone needs the separate system-settings grant. If that grant is missing,
                 // this click does nothing and the dialog stays open.
-                if(android.os.Build.VERSION.SDK_INT>=23)
+                if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.M)
                 {
                     if (mainActivity.checkPermission()) {
                         boolean settingsCanWrite = Settings.System.canWrite(mainActivity.getApplicationContext());
@@ -262,7 +262,7 @@ public class GunListAdapter extends BaseAdapter {
         notificationTone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(android.os.Build.VERSION.SDK_INT>=23)
+                if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.M)
                 {
                     if (mainActivity.checkPermission()) {
                         boolean settingsCanWrite = Settings.System.canWrite(mainActivity.getApplicationContext());
@@ -304,7 +304,7 @@ public class GunListAdapter extends BaseAdapter {
         alarmTone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(android.os.Build.VERSION.SDK_INT>=23)
+                if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.M)
                 {
                     if (mainActivity.checkPermission()) {
                         boolean settingsCanWrite = Settings.System.canWrite(mainActivity.getApplicationContext());

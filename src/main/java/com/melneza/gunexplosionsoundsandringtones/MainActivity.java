@@ -124,7 +124,7 @@ public class MainActivity extends Activity
 
                 // Settings.System.canWrite exists only from API 23, and below that no separate
                 // settings grant is needed.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.System.canWrite(getApplicationContext())) {
                         showSettingInstructionDialog();
                     }
@@ -198,7 +198,7 @@ public class MainActivity extends Activity
                 // The results array can be empty when the request is interrupted, so the length is
                 // checked before reading index 0.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // A storage grant does not cover changing system settings. On API 23+ that
                         // is a separate per-app switch the user must turn on in Settings.
                         if (!Settings.System.canWrite(getApplicationContext())) {
